@@ -135,7 +135,7 @@ public class WallpaperListDatabaseHelper
     	InputStream myInput = context.getAssets().open(DATABASE_NAME);
 
     	// Path to the target db file
-    	String outFileName = "/data/data/com.jalbenor.galaxys4wallpaper/databases/"+DATABASE_NAME;
+    	String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 
     	//Open the target db as the output stream
     	OutputStream myOutput = new FileOutputStream(outFileName);
@@ -179,7 +179,7 @@ public class WallpaperListDatabaseHelper
  		SQLiteDatabase checkDB = null;
  
  		try{			
-			checkDB = SQLiteDatabase.openDatabase("/data/data/com.jalbenor.galaxys4wallpaper/databases/"+DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+			checkDB = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		}catch(SQLiteException e){
 		}
  
@@ -193,14 +193,14 @@ public class WallpaperListDatabaseHelper
 
  	private void openDataBase() throws SQLException{    	
  		//Open the database
- 		String myPath = "/data/data/com.jalbenor.galaxys4wallpaper/databases/"+DATABASE_NAME;
+ 		String myPath = context.getDatabasePath(DATABASE_NAME).getPath();
  		database = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
  
  	}
  	
  	private void deleteDatabaseFile() throws IOException
  	{
-		String outFileName = "/data/data/com.jalbenor.galaxys4wallpaper/databases/"+DATABASE_NAME;
+		String outFileName = context.getDatabasePath(DATABASE_NAME).getPath();
 		File db_file = new File(outFileName);
 		if(db_file.exists())
 		{
@@ -240,9 +240,7 @@ public class WallpaperListDatabaseHelper
 	}
 	
 	public Cursor getAllWallpaperCategory_EN() {
-		// The column comes back as CategoryName_EN, so reading it by CATEGORY_COLUMN_CATEGORYNAME
-		// finds nothing.
-		return database.rawQuery("SELECT " + CATEGORY_COLUMN_CATEGORYID + ", " + CATEGORY_COLUMN_CATEGORYNAME + "_EN, " + CATEGORY_COLUMN_PICTURE + ", " + CATEGORY_COLUMN_IMAGE_COUNT + ", " + CATEGORY_COLUMN_DESCRIPTION + " FROM " + CATEGORY_TABLE_NAME, null);
+		return database.rawQuery("SELECT " + CATEGORY_COLUMN_CATEGORYID + ", " + CATEGORY_COLUMN_CATEGORYNAME + "_EN AS " + CATEGORY_COLUMN_CATEGORYNAME + ", " + CATEGORY_COLUMN_PICTURE + ", " + CATEGORY_COLUMN_IMAGE_COUNT + ", " + CATEGORY_COLUMN_DESCRIPTION + " FROM " + CATEGORY_TABLE_NAME, null);
 	}
 	
  	public synchronized void close()
