@@ -172,6 +172,8 @@ public class WallpaperListDatabaseHelper
 		{
 			db_content_ok = false;
 		}
+		if(cursor != null)
+			cursor.close();
  		return db_content_ok;
 	}
  	private boolean checkDataBase()
