@@ -18,7 +18,6 @@ public class WallpaperListDatabaseHelper
 {
 	private static final int DATABASE_VERSION = 12;
 	private static final String DATABASE_NAME = "wallpaper.db";
-		private static final String DATABASE_PATH = "/data/data/com.jalbenor.galaxys4wallpaper/databases/";
 
 	public static final String CATEGORY_TABLE_NAME = "Category";
 	public static final String CATEGORY_COLUMN_CATEGORYID = "_id";
