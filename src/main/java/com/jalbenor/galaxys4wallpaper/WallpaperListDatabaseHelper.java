@@ -189,7 +189,7 @@ public class WallpaperListDatabaseHelper
 		}
  
  		// True only when the file opens read-only. That handle is closed at once and never used.
- 		return checkDB == null ? false : true;
+ 		return checkDB != null;
 	}
 
  	private void openDataBase() throws SQLException{    	
